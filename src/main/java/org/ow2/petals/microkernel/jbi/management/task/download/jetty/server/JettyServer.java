@@ -1,0 +1,195 @@
+package org.ow2.petals.microkernel.jbi.management.task.download.jetty.server;
+
+import java.util.logging.Logger;
+
+import org.mortbay.jetty.Connector;
+import org.mortbay.jetty.Handler;
+import org.mortbay.jetty.handler.ContextHandlerCollection;
+import org.mortbay.jetty.nio.SelectChannelConnector;
+import org.mortbay.jetty.servlet.Context;
+import org.mortbay.jetty.servlet.ServletHolder;
+import org.mortbay.thread.BoundedThreadPool;
+import org.ow2.petals.microkernel.jbi.management.task.download.jetty.servlets.CorrectContentTypeServlet;
+import org.ow2.petals.microkernel.jbi.management.task.download.jetty.servlets.CorrectContentTypeWithCharsetServlet;
+import org.ow2.petals.microkernel.jbi.management.task.download.jetty.servlets.WithoutContentTypeServlet;
+import org.ow2.petals.microkernel.jbi.management.task.download.jetty.servlets.WrongContentTypeServlet;
+
+public class JettyServer {
+
+    
+    private Logger log = Logger.getLogger(JettyServer.class.getName());
+
+    public final static int HEADER_BUFFER_SIZE = 4096 * 4; // 16K
+
+    private static JettyServer instance = null;
+
+    private CorrectContentTypeServlet correctContentTypeServlet;
+
+    private CorrectContentTypeWithCharsetServlet correctContentTypeWithCharsetServlet;
+
+    private WrongContentTypeServlet wrongContentTypeSevlet;
+
+    private WithoutContentTypeServlet withoutContentTypeSevlet;
+
+
+    private ServerConfig config;
+
+    private org.mortbay.jetty.Server server;
+
+    private BoundedThreadPool threadPool;
+
+
+
+
+    /**
+     * Private jetty server object
+     */
+    private JettyServer(ServerConfig config) {
+        this.config = config;
+
+        ///////////
+        // Configures the Jetty thread pool
+        threadPool = new BoundedThreadPool();
+        threadPool.setName("SoapJettyThreadPool");
+        threadPool.setMaxThreads(this.config.getJettyThreadMaxPoolSize());
+        threadPool.setMinThreads(this.config.getJettyThreadMinPoolSize());
+
+        ///////////
+        // Configures the Jetty connector
+        SelectChannelConnector nioConnector = new SelectChannelConnector();
+        nioConnector.setPort(this.config.getPort());
+        if (this.config.isRestrict()) {
+            nioConnector.setHost(this.config.getHost());
+        }
+
+        // Set header buffer larger to avoid errors
+        nioConnector.setHeaderBufferSize(HEADER_BUFFER_SIZE);
+        nioConnector.setStatsOn(false);
+
+        nioConnector.setAcceptors(this.config.getJettyAcceptors());
+
+        ///////////
+        // Configures the Jetty server
+        server = new org.mortbay.jetty.Server();
+        server.setConnectors(new Connector[] { nioConnector });
+        server.setThreadPool(threadPool);
+    }
+
+    public void createAllServlets() {
+        // Create servlet handler
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+
+        // Set the handler
+        server.setHandler(contexts);
+
+        createCorrectContentTypeServlet(contexts);
+        createCorrectContentTypeWithCharsetServlet(contexts);
+        createWrongContentTypeServlet(contexts);
+        createWithoutContentTypeServlet(contexts);
+        
+    }
+
+    private void createWithoutContentTypeServlet(ContextHandlerCollection contexts) {
+        // Create the repository context
+        org.mortbay.jetty.servlet.Context withoutContentTypeContext = new org.mortbay.jetty.servlet.Context(contexts,
+                "/WithoutContentType", Context.SESSIONS);
+
+        withoutContentTypeSevlet = new WithoutContentTypeServlet();
+        final ServletHolder repositoryServletHolder = new ServletHolder(withoutContentTypeSevlet);
+
+        repositoryServletHolder.setName("WithoutContentTypeSevlet");
+        repositoryServletHolder.setInitOrder(3);
+
+        withoutContentTypeContext.addServlet(repositoryServletHolder, "/");
+
+    }
+    private void createWrongContentTypeServlet(ContextHandlerCollection contexts) {
+        // Create the repository context
+        org.mortbay.jetty.servlet.Context wrongContentTypeContext = new org.mortbay.jetty.servlet.Context(contexts,
+                "/WrongContentType", Context.SESSIONS);
+
+        wrongContentTypeSevlet = new WrongContentTypeServlet();
+        final ServletHolder repositoryServletHolder = new ServletHolder(wrongContentTypeSevlet);
+
+        repositoryServletHolder.setName("WrongContentTypeSevlet");
+        repositoryServletHolder.setInitOrder(1);
+
+        wrongContentTypeContext.addServlet(repositoryServletHolder, "/");
+
+    }
+
+    private void createCorrectContentTypeServlet(ContextHandlerCollection contexts) {
+        // Create the repository context
+        Context repositoryContext = new Context(contexts, "/CorrectContentType", Context.SESSIONS);
+
+        correctContentTypeServlet = new CorrectContentTypeServlet();
+        final ServletHolder correctContentTypeServletHolder = new ServletHolder(correctContentTypeServlet);
+
+        correctContentTypeServletHolder.setName("CorrectContentTypeServlet");
+        correctContentTypeServletHolder.setInitOrder(2);
+
+        repositoryContext.addServlet(correctContentTypeServletHolder, "/");
+
+    }
+
+    private void createCorrectContentTypeWithCharsetServlet(ContextHandlerCollection contexts) {
+        Context repositoryContext = new Context(contexts, "/CorrectContentTypeWithCharset", Context.SESSIONS);
+
+        correctContentTypeWithCharsetServlet = new CorrectContentTypeWithCharsetServlet();
+        final ServletHolder correctContentTypeWithCharsetServletHolder = new ServletHolder(
+                correctContentTypeWithCharsetServlet);
+
+        correctContentTypeWithCharsetServletHolder.setName("CorrectContentTypeWithCharsetServlet");
+        correctContentTypeWithCharsetServletHolder.setInitOrder(2);
+
+        repositoryContext.addServlet(correctContentTypeWithCharsetServletHolder, "/");
+
+    }
+
+    public static JettyServer getInstance() throws Exception {
+        if (instance == null) {
+
+            instance = new JettyServer(new ServerConfig());
+            instance.createAllServlets();
+            instance.start();
+
+
+        }
+            if(!instance.getServer().isStarted()){
+            instance.createAllServlets();
+            instance.start();
+                }
+        return instance;
+    }
+
+    public void start() throws Exception {
+        log.info("Starting Jetty server...");
+        log.info("Host : " + (!config.isRestrict() ? "*" : config.getHost() + " (restricted)") + " / Port : "
+                + config.getPort() + " / Jetty Max poolsize : " + config.getJettyThreadMaxPoolSize()
+                + " / Jetty Min poolsize : " + config.getJettyThreadMinPoolSize() + " / Jetty Acceptors size : "
+                + config.getJettyAcceptors());
+
+        server.start();
+    }
+
+    public void stop() throws Exception {
+        log.info("Stop and kill Jetty server...");
+        for (Handler h : server.getHandlers()) {
+            server.removeHandler(h);
+        }
+        for (Handler h : server.getChildHandlers()) {
+            server.removeHandler(h);
+        }
+        server.stop();
+    }
+
+    public org.mortbay.jetty.Server getServer() {
+        return server;
+    }
+
+    public ServerConfig getConfig() {
+        return config;
+    }
+
+
+}
