@@ -146,6 +146,10 @@ public class JettyServer {
 
     }
 
+    public static void main(String[] args) throws Exception {
+        getInstance();
+    }
+
     public static JettyServer getInstance() throws Exception {
         if (instance == null) {
 
