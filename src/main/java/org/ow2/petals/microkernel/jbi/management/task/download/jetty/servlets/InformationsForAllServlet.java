@@ -50,7 +50,7 @@ public class InformationsForAllServlet extends HttpServlet {
     // The file is looked up in the "work" directory next to the class path root
     private File createFile(){
         String baseDirPath =getClass().getResource(".").getPath();
-        baseDirPath = baseDirPath.substring(0, baseDirPath.indexOf("org"));
+        baseDirPath = baseDirPath.substring(0, baseDirPath.lastIndexOf(getClass().getPackage().getName().replace('.', '/')));
         return new File(URI.create("file:"+baseDirPath+"work/"+fileName));
     }
 

@@ -6,21 +6,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
 
+import javax.servlet.http.HttpServlet;
+
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mortbay.jetty.Server;
+import org.mortbay.log.Log;
 
 /**
  * Requests each context of the server started by {@link JettyServer#getInstance()} over HTTP.
  */
 public class JettyServerTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -56,6 +68,30 @@ public class JettyServerTest {
         HttpURLConnection connection = get("CorrectContentType");
         assertEquals("application/zip", connection.getContentType());
         assertArrayEquals(archive(), body(connection));
+    }
+
+    private static URL location(Class<?> type) {
+        return type.getProtectionDomain().getCodeSource().getLocation();
+    }
+
+    @Test
+    public void correctContentTypeSendsTheArchiveWhenTheInstallPathHoldsOrgEarlier() throws Exception {
+        File classes = new File(temporaryFolder.newFolder("organisation"), "classes");
+        FileUtils.copyDirectory(new File(location(JettyServer.class).toURI()), classes);
+        URL[] urls = { classes.toURI().toURL(), location(Server.class), location(Log.class),
+                location(HttpServlet.class), location(IOUtils.class) };
+        JettyServer.getInstance().stop();
+        try (URLClassLoader loader = new URLClassLoader(urls, null)) {
+            Class<?> installed = loader.loadClass(JettyServer.class.getName());
+            Object server = installed.getMethod("getInstance").invoke(null);
+            try {
+                assertArrayEquals(archive(), body(get("CorrectContentType")));
+            } finally {
+                installed.getMethod("stop").invoke(server);
+            }
+        } finally {
+            JettyServer.getInstance();
+        }
     }
 
     @Test
