@@ -27,9 +27,9 @@ public class JettyServer {
 
     private CorrectContentTypeWithCharsetServlet correctContentTypeWithCharsetServlet;
 
-    private WrongContentTypeServlet wrongContentTypeSevlet;
+    private WrongContentTypeServlet wrongContentTypeServlet;
 
-    private WithoutContentTypeServlet withoutContentTypeSevlet;
+    private WithoutContentTypeServlet withoutContentTypeServlet;
 
 
     private ServerConfig config;
@@ -94,10 +94,10 @@ public class JettyServer {
         org.mortbay.jetty.servlet.Context withoutContentTypeContext = new org.mortbay.jetty.servlet.Context(contexts,
                 "/WithoutContentType", Context.SESSIONS);
 
-        withoutContentTypeSevlet = new WithoutContentTypeServlet();
-        final ServletHolder repositoryServletHolder = new ServletHolder(withoutContentTypeSevlet);
+        withoutContentTypeServlet = new WithoutContentTypeServlet();
+        final ServletHolder repositoryServletHolder = new ServletHolder(withoutContentTypeServlet);
 
-        repositoryServletHolder.setName("WithoutContentTypeSevlet");
+        repositoryServletHolder.setName("WithoutContentTypeServlet");
         repositoryServletHolder.setInitOrder(3);
 
         withoutContentTypeContext.addServlet(repositoryServletHolder, "/");
@@ -108,10 +108,10 @@ public class JettyServer {
         org.mortbay.jetty.servlet.Context wrongContentTypeContext = new org.mortbay.jetty.servlet.Context(contexts,
                 "/WrongContentType", Context.SESSIONS);
 
-        wrongContentTypeSevlet = new WrongContentTypeServlet();
-        final ServletHolder repositoryServletHolder = new ServletHolder(wrongContentTypeSevlet);
+        wrongContentTypeServlet = new WrongContentTypeServlet();
+        final ServletHolder repositoryServletHolder = new ServletHolder(wrongContentTypeServlet);
 
-        repositoryServletHolder.setName("WrongContentTypeSevlet");
+        repositoryServletHolder.setName("WrongContentTypeServlet");
         repositoryServletHolder.setInitOrder(1);
 
         wrongContentTypeContext.addServlet(repositoryServletHolder, "/");
