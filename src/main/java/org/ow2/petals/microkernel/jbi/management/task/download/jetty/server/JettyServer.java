@@ -90,37 +90,37 @@ public class JettyServer {
     }
 
     private void createWithoutContentTypeServlet(ContextHandlerCollection contexts) {
-        // Create the repository context
-        org.mortbay.jetty.servlet.Context withoutContentTypeContext = new org.mortbay.jetty.servlet.Context(contexts,
+        // Create the /WithoutContentType context
+        Context withoutContentTypeContext = new Context(contexts,
                 "/WithoutContentType", Context.SESSIONS);
 
         withoutContentTypeServlet = new WithoutContentTypeServlet();
-        final ServletHolder repositoryServletHolder = new ServletHolder(withoutContentTypeServlet);
+        final ServletHolder withoutContentTypeServletHolder = new ServletHolder(withoutContentTypeServlet);
 
-        repositoryServletHolder.setName("WithoutContentTypeServlet");
-        repositoryServletHolder.setInitOrder(3);
+        withoutContentTypeServletHolder.setName("WithoutContentTypeServlet");
+        withoutContentTypeServletHolder.setInitOrder(3);
 
-        withoutContentTypeContext.addServlet(repositoryServletHolder, "/");
+        withoutContentTypeContext.addServlet(withoutContentTypeServletHolder, "/");
 
     }
     private void createWrongContentTypeServlet(ContextHandlerCollection contexts) {
-        // Create the repository context
-        org.mortbay.jetty.servlet.Context wrongContentTypeContext = new org.mortbay.jetty.servlet.Context(contexts,
+        // Create the /WrongContentType context
+        Context wrongContentTypeContext = new Context(contexts,
                 "/WrongContentType", Context.SESSIONS);
 
         wrongContentTypeServlet = new WrongContentTypeServlet();
-        final ServletHolder repositoryServletHolder = new ServletHolder(wrongContentTypeServlet);
+        final ServletHolder wrongContentTypeServletHolder = new ServletHolder(wrongContentTypeServlet);
 
-        repositoryServletHolder.setName("WrongContentTypeServlet");
-        repositoryServletHolder.setInitOrder(1);
+        wrongContentTypeServletHolder.setName("WrongContentTypeServlet");
+        wrongContentTypeServletHolder.setInitOrder(1);
 
-        wrongContentTypeContext.addServlet(repositoryServletHolder, "/");
+        wrongContentTypeContext.addServlet(wrongContentTypeServletHolder, "/");
 
     }
 
     private void createCorrectContentTypeServlet(ContextHandlerCollection contexts) {
-        // Create the repository context
-        Context repositoryContext = new Context(contexts, "/CorrectContentType", Context.SESSIONS);
+        // Create the /CorrectContentType context
+        Context correctContentTypeContext = new Context(contexts, "/CorrectContentType", Context.SESSIONS);
 
         correctContentTypeServlet = new CorrectContentTypeServlet();
         final ServletHolder correctContentTypeServletHolder = new ServletHolder(correctContentTypeServlet);
@@ -128,12 +128,13 @@ public class JettyServer {
         correctContentTypeServletHolder.setName("CorrectContentTypeServlet");
         correctContentTypeServletHolder.setInitOrder(2);
 
-        repositoryContext.addServlet(correctContentTypeServletHolder, "/");
+        correctContentTypeContext.addServlet(correctContentTypeServletHolder, "/");
 
     }
 
     private void createCorrectContentTypeWithCharsetServlet(ContextHandlerCollection contexts) {
-        Context repositoryContext = new Context(contexts, "/CorrectContentTypeWithCharset", Context.SESSIONS);
+        Context correctContentTypeWithCharsetContext = new Context(contexts, "/CorrectContentTypeWithCharset",
+                Context.SESSIONS);
 
         correctContentTypeWithCharsetServlet = new CorrectContentTypeWithCharsetServlet();
         final ServletHolder correctContentTypeWithCharsetServletHolder = new ServletHolder(
@@ -142,7 +143,7 @@ public class JettyServer {
         correctContentTypeWithCharsetServletHolder.setName("CorrectContentTypeWithCharsetServlet");
         correctContentTypeWithCharsetServletHolder.setInitOrder(2);
 
-        repositoryContext.addServlet(correctContentTypeWithCharsetServletHolder, "/");
+        correctContentTypeWithCharsetContext.addServlet(correctContentTypeWithCharsetServletHolder, "/");
 
     }
 
